@@ -1,0 +1,136 @@
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public class pack{
+
+     data store;
+     function fileOps;
+      private byte[] key =
+       {
+       (byte)'K',
+            (byte)'E',
+            (byte)'Y',
+            (byte)'_',
+            (byte)'P',
+            (byte)'L',
+            (byte)'A',
+          (byte)'C',
+            (byte)'E',
+            (byte)'H',
+            (byte)'O',
+            (byte)'L',
+            (byte)'D'
+       };
+     public pack()
+     {
+          store=new data();
+          fileOps=new function();
+     }
+
+  
+    void packFiles( String[] fileUrl,String  root ) {
+   
+        StringBuffer tmp=new StringBuffer();
+        StringBuffer TMP=new StringBuffer();
+        int count=fileUrl.length;
+        String relURL;
+        // The count is stored as one char. Through getBytes, values above 127 may not stay a
+        // single byte.
+        tmp.append((char)count);
+       store.save("save", 1, tmp.toString().getBytes());
+
+       try
+        {
+            for (int x=0;x<fileUrl.length;x++)
+            {
+                TMP=new StringBuffer();
+                tmp=new StringBuffer();
+                // ghi ten
+                relURL = fileUrl[x].substring(root.length());
+                // The name length is one char and refers to the name before XOR and string
+                // conversion.
+                TMP.append((char)(relURL.length()));
+                byte[] temp=relURL.getBytes();
+                xorKey(temp);
+
+               TMP.append(new String(temp));
+                // ghi noi dung (2 byte length + data)
+                FileConnection fconn = (FileConnection)Connector.open(fileUrl[x]);
+                InputStream is = (InputStream)fconn.openInputStream();
+                byte[] a;
+                long z= fconn.fileSize();
+                // The size is kept in two chars (high and low byte), so only the low 16 bits of
+                // the size are stored.
+                TMP.append((char) (( (int)(z&0xFF00))>>8));
+                TMP.append((char)(z & 0xFF));
+                a= new byte[(int) z];
+                is.read(a, 0, a.length);
+                tmp.append(new String(a,0,a.length));
+              temp(1,TMP.toString().getBytes());
+               temp(2,tmp.toString().getBytes());
+                   if (is != null) {
+                    is.close();
+                     }
+            if (fconn != null) {
+                fconn.close();
+                    }
+            }
+             // Names and sizes are XORed a second time as a block, starting from key position 0
+             // again.
+             byte[] bom=store.load("save",2);
+             xorKey(bom);
+
+            temp(1,bom);
+            FileConnection fconn = (FileConnection)Connector.open("file:///e:/pack");
+                     if (!fconn.exists()) {
+                     fconn.mkdir();
+                     }
+
+            fileOps.writefile("file:///e:/pack/pack", store.load("save", 1));
+            
+            // Deletes records 1 and 2. Record 3, which holds the file contents, is kept.
+            for  (int y=1;y<3;y++)
+            {
+                store.del("save", y);
+            }
+        }
+       catch (Exception e){}
+     
+    }
+      /**
+       * Works in place and restarts the key at index 0 for every call; applying it twice restores
+       * the input.
+       */
+      private void xorKey(byte[] name) {
+        int len = name.length;
+        for (int i = 0; i < len; i++) {
+            name[i] = (byte)(name[i] ^ key[i % key.length]);
+        }
+    }
+      
+      /**
+       * Appends a to record n. If loading fails, for example because the record does not exist
+       * yet, the record is saved with a alone.
+       */
+      void temp (int n,byte[] a)
+      {
+          try{
+          byte tmp[]=store.load("save",n);
+         byte []b=new byte[tmp.length+a.length];
+         System.arraycopy(tmp, 0, b, 0, tmp.length);
+              System.arraycopy(a, 0, b, tmp.length, a.length);
+              store.save("save",n, b);
+          }
+          catch(Exception e) 
+          {
+             store.save("save",n, a);       
+          }
+                   
+      } 
+      
+
+    
+    
+}
