@@ -103,7 +103,7 @@ public class pack{
        * Works in place and restarts the key at index 0 for every call; applying it twice restores
        * the input.
        */
-      private void xorKey(byte[] name) {
+      void xorKey(byte[] name) {
         int len = name.length;
         for (int i = 0; i < len; i++) {
             name[i] = (byte)(name[i] ^ key[i % key.length]);

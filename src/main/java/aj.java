@@ -1,0 +1,53 @@
+import java.io.DataInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Reads an archive written by pack.packFiles: the file count; for each file its name's length,
+ * its name XORed with the key and its size in two bytes; then all contents, XORed as one block.
+ */
+public class aj {
+    int e;
+    String a[];
+    private byte c[][];
+
+    public aj(String url) throws Exception {
+        FileConnection fconn = (FileConnection) Connector.open(url);
+        byte[] b;
+        try {
+            DataInputStream is = fconn.openDataInputStream();
+            b = new byte[(int) fconn.fileSize()];
+            is.readFully(b);
+            is.close();
+        } finally {
+            fconn.close();
+        }
+        pack packer = new pack();
+        e = b[0] & 0xFF;
+        a = new String[e];
+        c = new byte[e][];
+        int p = 1;
+        for (int i = 0; i < e; i++) {
+            byte[] name = new byte[b[p] & 0xFF];
+            System.arraycopy(b, p + 1, name, 0, name.length);
+            packer.xorKey(name);
+            a[i] = new String(name);
+            p += 1 + name.length;
+            c[i] = new byte[((b[p] & 0xFF) << 8) | (b[p + 1] & 0xFF)];
+            p += 2;
+        }
+        byte[] block = new byte[b.length - p];
+        System.arraycopy(b, p, block, 0, block.length);
+        packer.xorKey(block);
+        p = 0;
+        for (int i = 0; i < e; i++) {
+            System.arraycopy(block, p, c[i], 0, c[i].length);
+            p += c[i].length;
+        }
+    }
+
+    byte[] im(int i) {
+        return c[i];
+    }
+}
