@@ -5,7 +5,7 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * Reads an archive written by pack.packFiles: the file count; for each file its name's length,
- * its name XORed with the key and its size in two bytes; then all contents, XORed as one block.
+ * its name XORed with the key and its size in four bytes; then all contents, XORed as one block.
  */
 public class aj {
     int e;
@@ -34,8 +34,8 @@ public class aj {
             packer.xorKey(name);
             a[i] = new String(name);
             p += 1 + name.length;
-            c[i] = new byte[((b[p] & 0xFF) << 8) | (b[p + 1] & 0xFF)];
-            p += 2;
+            c[i] = new byte[(b[p] & 0xFF) << 24 | (b[p + 1] & 0xFF) << 16 | (b[p + 2] & 0xFF) << 8 | b[p + 3] & 0xFF];
+            p += 4;
         }
         byte[] block = new byte[b.length - p];
         System.arraycopy(b, p, block, 0, block.length);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -49,27 +50,26 @@ public class pack{
                 tmp=new StringBuffer();
                 // ghi ten
                 relURL = fileUrl[x].substring(root.length());
-                // The name length is one char and refers to the name before XOR and string
-                // conversion.
-                TMP.append((char)(relURL.length()));
+                // The name length is one char: the count of the name's bytes.
+                TMP.append((char)(relURL.getBytes().length));
                 byte[] temp=relURL.getBytes();
                 xorKey(temp);
 
-               TMP.append(new String(temp));
-                // ghi noi dung (2 byte length + data)
+               TMP.append(new String(temp, "ISO-8859-1"));
+                // ghi noi dung (4 byte length + data)
                 FileConnection fconn = (FileConnection)Connector.open(fileUrl[x]);
                 InputStream is = (InputStream)fconn.openInputStream();
                 byte[] a;
                 long z= fconn.fileSize();
-                // The size is kept in two chars (high and low byte), so only the low 16 bits of
-                // the size are stored.
+                // The size is kept in four chars, high byte first.
+                TMP.append((char) ((z >> 24) & 0xFF));
+                TMP.append((char) ((z >> 16) & 0xFF));
                 TMP.append((char) (( (int)(z&0xFF00))>>8));
                 TMP.append((char)(z & 0xFF));
                 a= new byte[(int) z];
-                is.read(a, 0, a.length);
-                tmp.append(new String(a,0,a.length));
-              temp(1,TMP.toString().getBytes());
-               temp(2,tmp.toString().getBytes());
+                new DataInputStream(is).readFully(a);
+              temp(1,TMP.toString().getBytes("ISO-8859-1"));
+               temp(2,a);
                    if (is != null) {
                     is.close();
                      }
@@ -87,6 +87,7 @@ public class pack{
                      if (!fconn.exists()) {
                      fconn.mkdir();
                      }
+                     fconn.close();
 
             fileOps.writefile("file:///e:/pack/pack", store.load("save", 1));
             

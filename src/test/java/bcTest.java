@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,9 +185,9 @@ public class bcTest {
         ArrayList<Integer> found = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             p += 1 + archive[p];
-            found.add((archive[p] & 0xFF) << 8 | archive[p + 1] & 0xFF);
+            found.add(ByteBuffer.wrap(archive, p, 4).getInt());
             sizes += found.get(i);
-            p += 2;
+            p += 4;
         }
         assertTrue(found.containsAll(Arrays.asList(5, 300)));
         assertEquals(archive.length, p + sizes);
@@ -205,6 +206,9 @@ public class bcTest {
     public void unpackRestoresFilesButNoneThatClimbOut() throws Exception {
         write("a%2f..%2fx", "up".getBytes());
         write("b\\..\\..\\y", "up".getBytes());
+        byte[] big = new byte[70000];
+        write("c.bin", big);
+        write("é.txt", "up".getBytes());
         packDocs();
         choose("..");
         List packs = choose("pack/");
@@ -222,9 +226,10 @@ public class bcTest {
         assertEquals("tao thanh cong", ((StringItem) done.get(0)).getText());
         String[] names = unpacked.list();
         Arrays.sort(names);
-        assertEquals(Arrays.asList("a.txt", "b.bin"), Arrays.asList(names));
+        assertEquals(Arrays.asList("a.txt", "b.bin", "c.bin", "é.txt"), Arrays.asList(names));
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(unpacked, "a.txt").toPath()));
         assertArrayEquals(binary(), Files.readAllBytes(new File(unpacked, "b.bin").toPath()));
+        assertArrayEquals(big, Files.readAllBytes(new File(unpacked, "c.bin").toPath()));
 
         press("Back");
         assertEquals("e:/pack/", shown(done).getTitle());
