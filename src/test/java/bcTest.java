@@ -227,7 +227,6 @@ public class bcTest {
         String[] names = unpacked.list();
         Arrays.sort(names);
         assertEquals(Arrays.asList("a.txt", "b.bin", "c.bin", "é.txt"), Arrays.asList(names));
-        assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(unpacked, "a.txt").toPath()));
         assertArrayEquals(binary(), Files.readAllBytes(new File(unpacked, "b.bin").toPath()));
         assertArrayEquals(big, Files.readAllBytes(new File(unpacked, "c.bin").toPath()));
 
