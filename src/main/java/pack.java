@@ -47,12 +47,11 @@ public class pack{
             for (int x=0;x<fileUrl.length;x++)
             {
                 TMP=new StringBuffer();
-                tmp=new StringBuffer();
                 // ghi ten
                 relURL = fileUrl[x].substring(root.length());
-                // The name length is one char: the count of the name's bytes.
-                TMP.append((char)(relURL.getBytes().length));
                 byte[] temp=relURL.getBytes();
+                // The name length is one char: the count of the name's bytes.
+                TMP.append((char)(temp.length));
                 xorKey(temp);
 
                TMP.append(new String(temp, "ISO-8859-1"));
