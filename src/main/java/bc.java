@@ -163,9 +163,8 @@ public class bc extends MIDlet implements CommandListener, Runnable {
                 
                 try {
                     
-                    // Reads the chosen packed file; e is the entry count, a[i] the name and im(i)
-                    // the bytes of entry i.
-                    aj entry =new aj("file:///"+currDirName+currFile);
+                    // Reads the chosen packed file.
+                    archive entry =new archive("file:///"+currDirName+currFile);
                 
                     Form dm = new Form("image") ;
 
@@ -175,15 +174,15 @@ public class bc extends MIDlet implements CommandListener, Runnable {
                      }
                      fconn.close();
 
-                    for (int i=0;i<entry.e;i++)
+                    for (int i=0;i<entry.count;i++)
                     {
-                         String name = String.valueOf(entry.a[i]);
+                         String name = entry.names[i];
                          // Names that would climb out of the target folder through ".." are
                          // skipped rather than written.
                          if (!staysInFolder(name)) {
                              continue;
                          }
-                         fileOps.writefile("file:///e:/unpack/"+name,entry.im(i));
+                         fileOps.writefile("file:///e:/unpack/"+name,entry.content(i));
                      }
                      dm.append("tao thanh cong");
                     

@@ -7,12 +7,12 @@ import javax.microedition.io.file.FileConnection;
  * Reads an archive written by pack.packFiles: the file count; for each file its name's length,
  * its name XORed with the key and its size in four bytes; then all contents, XORed as one block.
  */
-public class aj {
-    int e;
-    String a[];
-    private byte c[][];
+public class archive {
+    int count;
+    String names[];
+    private byte contents[][];
 
-    public aj(String url) throws Exception {
+    public archive(String url) throws Exception {
         FileConnection fconn = (FileConnection) Connector.open(url);
         byte[] b;
         try {
@@ -24,30 +24,30 @@ public class aj {
             fconn.close();
         }
         pack packer = new pack();
-        e = b[0] & 0xFF;
-        a = new String[e];
-        c = new byte[e][];
+        count = b[0] & 0xFF;
+        names = new String[count];
+        contents = new byte[count][];
         int p = 1;
-        for (int i = 0; i < e; i++) {
+        for (int i = 0; i < count; i++) {
             byte[] name = new byte[b[p] & 0xFF];
             System.arraycopy(b, p + 1, name, 0, name.length);
             packer.xorKey(name);
-            a[i] = new String(name);
+            names[i] = new String(name);
             p += 1 + name.length;
-            c[i] = new byte[(b[p] & 0xFF) << 24 | (b[p + 1] & 0xFF) << 16 | (b[p + 2] & 0xFF) << 8 | b[p + 3] & 0xFF];
+            contents[i] = new byte[(b[p] & 0xFF) << 24 | (b[p + 1] & 0xFF) << 16 | (b[p + 2] & 0xFF) << 8 | b[p + 3] & 0xFF];
             p += 4;
         }
         byte[] block = new byte[b.length - p];
         System.arraycopy(b, p, block, 0, block.length);
         packer.xorKey(block);
         p = 0;
-        for (int i = 0; i < e; i++) {
-            System.arraycopy(block, p, c[i], 0, c[i].length);
-            p += c[i].length;
+        for (int i = 0; i < count; i++) {
+            System.arraycopy(block, p, contents[i], 0, contents[i].length);
+            p += contents[i].length;
         }
     }
 
-    byte[] im(int i) {
-        return c[i];
+    byte[] content(int i) {
+        return contents[i];
     }
 }
