@@ -34,7 +34,7 @@ public class pack{
     void packFiles( String[] fileUrl,String  root ) {
    
         StringBuffer tmp=new StringBuffer();
-        StringBuffer TMP=new StringBuffer();
+        StringBuffer header=new StringBuffer();
         int count=fileUrl.length;
         String relURL;
         // The count is stored as one char. Through getBytes, values above 127 may not stay a
@@ -46,29 +46,29 @@ public class pack{
         {
             for (int x=0;x<fileUrl.length;x++)
             {
-                TMP=new StringBuffer();
+                header=new StringBuffer();
                 // ghi ten
                 relURL = fileUrl[x].substring(root.length());
-                byte[] temp=relURL.getBytes();
+                byte[] name=relURL.getBytes();
                 // The name length is one char: the count of the name's bytes.
-                TMP.append((char)(temp.length));
-                xorKey(temp);
+                header.append((char)(name.length));
+                xorKey(name);
 
-               TMP.append(new String(temp, "ISO-8859-1"));
+               header.append(new String(name, "ISO-8859-1"));
                 // ghi noi dung (4 byte length + data)
                 FileConnection fconn = (FileConnection)Connector.open(fileUrl[x]);
                 InputStream is = (InputStream)fconn.openInputStream();
-                byte[] a;
-                long z= fconn.fileSize();
+                byte[] content;
+                long size= fconn.fileSize();
                 // The size is kept in four chars, high byte first.
-                TMP.append((char) ((z >> 24) & 0xFF));
-                TMP.append((char) ((z >> 16) & 0xFF));
-                TMP.append((char) (( (int)(z&0xFF00))>>8));
-                TMP.append((char)(z & 0xFF));
-                a= new byte[(int) z];
-                new DataInputStream(is).readFully(a);
-              temp(1,TMP.toString().getBytes("ISO-8859-1"));
-               temp(2,a);
+                header.append((char) ((size >> 24) & 0xFF));
+                header.append((char) ((size >> 16) & 0xFF));
+                header.append((char) (( (int)(size&0xFF00))>>8));
+                header.append((char)(size & 0xFF));
+                content= new byte[(int) size];
+                new DataInputStream(is).readFully(content);
+              append(1,header.toString().getBytes("ISO-8859-1"));
+               append(2,content);
                    if (is != null) {
                     is.close();
                      }
@@ -78,10 +78,10 @@ public class pack{
             }
              // Names and sizes are XORed a second time as a block, starting from key position 0
              // again.
-             byte[] bom=store.load("save",2);
-             xorKey(bom);
+             byte[] contents=store.load("save",2);
+             xorKey(contents);
 
-            temp(1,bom);
+            append(1,contents);
             FileConnection fconn = (FileConnection)Connector.open("file:///e:/pack");
                      if (!fconn.exists()) {
                      fconn.mkdir();
@@ -114,7 +114,7 @@ public class pack{
        * Appends a to record n. If loading fails, for example because the record does not exist
        * yet, the record is saved with a alone.
        */
-      void temp (int n,byte[] a)
+      void append (int n,byte[] a)
       {
           try{
           byte tmp[]=store.load("save",n);
