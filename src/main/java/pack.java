@@ -33,14 +33,12 @@ public class pack{
   
     void packFiles( String[] fileUrl,String  root ) {
    
-        StringBuffer tmp=new StringBuffer();
         StringBuffer header=new StringBuffer();
         int count=fileUrl.length;
         String relURL;
         // The count is stored as one char. Through getBytes, values above 127 may not stay a
         // single byte.
-        tmp.append((char)count);
-       store.save("save", 1, tmp.toString().getBytes());
+       store.save("save", 1, String.valueOf((char)count).getBytes());
 
        try
         {
@@ -57,13 +55,13 @@ public class pack{
                header.append(new String(name, "ISO-8859-1"));
                 // ghi noi dung (4 byte length + data)
                 FileConnection fconn = (FileConnection)Connector.open(fileUrl[x]);
-                InputStream is = (InputStream)fconn.openInputStream();
+                InputStream is = fconn.openInputStream();
                 byte[] content;
                 long size= fconn.fileSize();
                 // The size is kept in four chars, high byte first.
                 header.append((char) ((size >> 24) & 0xFF));
                 header.append((char) ((size >> 16) & 0xFF));
-                header.append((char) (( (int)(size&0xFF00))>>8));
+                header.append((char) ((size >> 8) & 0xFF));
                 header.append((char)(size & 0xFF));
                 content= new byte[(int) size];
                 new DataInputStream(is).readFully(content);
