@@ -74,7 +74,7 @@ public class pack{
                 fconn.close();
                     }
             }
-             // Names and sizes are XORed a second time as a block, starting from key position 0
+             // The contents in record 2 are XORed as one block, starting from key position 0
              // again.
              byte[] contents=store.load("save",2);
              xorKey(contents);
@@ -88,7 +88,7 @@ public class pack{
 
             fileOps.writefile("file:///e:/pack/pack", store.load("save", 1));
             
-            // Deletes records 1 and 2. Record 3, which holds the file contents, is kept.
+            // Deletes records 1 and 2.
             for  (int y=1;y<3;y++)
             {
                 store.del("save", y);
