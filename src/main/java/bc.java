@@ -122,7 +122,7 @@ public class bc extends MIDlet implements CommandListener, Runnable {
                 {
                     currFile=curr.getString(x);
                     // Folders end with "/" and ".." goes up, so only plain files are collected.
-                    if ((currFile.endsWith(SEP_STR))==false  && currFile.equals("..")==false )
+                    if ((currFile.endsWith(SEP_STR))==false  && currFile.equals(UP_DIRECTORY)==false )
                     {
          
                         selected[fileCount] = "file:///"+currDirName+currFile;
